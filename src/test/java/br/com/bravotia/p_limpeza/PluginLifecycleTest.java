@@ -1,0 +1,78 @@
+package br.com.bravotia.p_limpeza;
+
+import br.com.bravotia.p_limpeza.cleanup.CleanupTask;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PluginLifecycleTest {
+
+    @Test
+    void enableWritesTheFilesRegistersTheCommandAndDisableCancelsTheTasks(@TempDir Path root) throws Exception {
+        TestHost host = new TestHost(root);
+        List<String> log = capture();
+        P_limpeza plugin = host.load();
+
+        for (String file : List.of("config.yml", "menu.yml", "messages.yml")) {
+            assertTrue(new File(host.dataFolder(), file).isFile(), file);
+        }
+        assertTrue(new File(host.dataFolder(), "database.db").isFile());
+        assertNotNull(plugin.getCommand("lixeiro"));
+        assertTrue(log.stream().anyMatch(line -> line.contains("Versão: 1.0.0")));
+        assertTrue(log.stream().noneMatch(line -> line.contains("items-blacklist") || line.contains("entities-blacklist")));
+        // On Paper: the countdown and the dropped-item sweep.
+        assertEquals(2, host.server.getScheduler().getPendingTasks().size());
+        host.ticks(20);
+        assertEquals(129, TestHost.<CleanupTask>field(plugin, "cleanupTask").getTimeLeft());
+
+        host.server.getPluginManager().disablePlugin(plugin);
+        assertTrue(host.server.getScheduler().getPendingTasks().isEmpty());
+        assertTrue(log.stream().anyMatch(line -> line.contains("Plugin desativado com sucesso!")));
+    }
+
+    @Test
+    void existingFilesAreKeptAndLegacyEntriesAreWarned(@TempDir Path root) throws Exception {
+        TestHost host = new TestHost(root).set("config.yml", Map.of(
+                "general.items-blacklist", List.of("BEDROCK:0", "NOPE"),
+                "general.entities-blacklist", List.of("SNIFER", "UNICORN")));
+        List<String> log = capture();
+        host.load();
+
+        String config = Files.readString(new File(host.dataFolder(), "config.yml").toPath());
+        assertTrue(config.contains("BEDROCK:0"));
+        assertEquals(3, log.stream().filter(line -> line.contains("inválid") || line.contains("SNIFER")).count());
+    }
+
+    static List<String> capture() {
+        List<String> lines = new ArrayList<>();
+        Logger.getLogger("P_limpeza").addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                lines.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return lines;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper 1.21 API (stubs/): a plain in-memory replacement, not Paper; only what P_limpeza, its tests and the example call.
+package org.bukkit.event;
+
+public interface Listener {
+}
