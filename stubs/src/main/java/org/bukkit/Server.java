@@ -161,8 +161,8 @@ public class Server {
         scheduler.tick();
     }
 
-    /** Disables the plug-ins in reverse order of loading, then stops the async workers. */
-    public void shutdown() {
+    /** Disables the plug-ins in reverse order of loading, then waits for the async tasks still running. */
+    public void shutdown() throws InterruptedException {
         List<Plugin> loaded = new ArrayList<>(Arrays.asList(pluginManager.getPlugins()));
         for (int i = loaded.size() - 1; i >= 0; i--) {
             pluginManager.disablePlugin(loaded.get(i));

@@ -5,17 +5,23 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
  * Test side of the stand-in host: a server in a temporary folder that loads P_limpeza from plugin.yml (the built
  * target/classes), with the data folder's files edited before enable, ticks and waits for async work.
  */
 public final class TestHost {
+    private static final List<Server> RUNNING = new CopyOnWriteArrayList<>();
+
     public final Path root;
     public final Server server;
     public P_limpeza plugin;
@@ -23,6 +29,7 @@ public final class TestHost {
     public TestHost(Path root) {
         this.root = root;
         this.server = new Server(root.toFile());
+        RUNNING.add(server);
     }
 
     public File dataFolder() {
@@ -76,5 +83,16 @@ public final class TestHost {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);
+    }
+
+    /** After each test (auto-detected through META-INF/services), its servers stop before the folder is deleted. */
+    public static final class Shutdown implements AfterEachCallback {
+        @Override
+        public void afterEach(ExtensionContext context) throws InterruptedException {
+            for (Server server : RUNNING) {
+                server.shutdown();
+            }
+            RUNNING.clear();
+        }
     }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -69,8 +70,10 @@ public class BukkitScheduler {
         }
     }
 
-    public void shutdown() {
-        workers.shutdownNow();
+    /** Lets the async tasks already running finish, for up to 10 seconds. */
+    public void shutdown() throws InterruptedException {
+        workers.shutdown();
+        workers.awaitTermination(10, TimeUnit.SECONDS);
     }
 
     private BukkitTask schedule(Plugin plugin, Runnable runnable, boolean async, long delay, long period) {

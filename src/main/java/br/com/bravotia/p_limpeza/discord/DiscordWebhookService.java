@@ -294,15 +294,16 @@ public class DiscordWebhookService {
     }
 
     /**
-     * Returns the ceiling of the body's numeric retry_after, so 2.3 gives 3. Returns 1500 when the
-     * body is not a JSON object, lacks the field, or cannot be parsed.
+     * Returns the body's retry_after, given in seconds, as whole milliseconds rounded up, so 2.3
+     * gives 2300. Returns 1500 when the body is not a JSON object, lacks the field, or cannot be
+     * parsed.
      */
     private long extractRetryAfterMs(String body) {
         try {
             JsonObject obj = gson.fromJson(body, JsonObject.class);
             if (obj == null || !obj.has("retry_after")) return 1500L;
             double retryAfterSec = obj.get("retry_after").getAsDouble();
-            return (long) Math.ceil(retryAfterSec);
+            return (long) Math.ceil(retryAfterSec * 1000);
         } catch (Exception ignored) {
             return 1500L;
         }

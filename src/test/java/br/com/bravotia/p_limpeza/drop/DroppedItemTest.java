@@ -1,0 +1,118 @@
+package br.com.bravotia.p_limpeza.drop;
+
+import br.com.bravotia.p_limpeza.P_limpeza;
+import br.com.bravotia.p_limpeza.TestHost;
+import br.com.bravotia.p_limpeza.utils.MessageUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.World;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DroppedItemTest {
+
+    @Test
+    void aDroppedItemIsTimedShownAndRemovedByTheFirstSweepAfterItsExpiry(@TempDir Path root) throws Exception {
+        TestHost host = load(root, "drop-cleanup.hologram.enabled", true);
+        P_limpeza plugin = host.plugin;
+        Player player = host.server.addPlayer("Ana", false);
+        long before = System.currentTimeMillis();
+        Item item = drop(player, Material.DIRT, 5);
+        Item bedrock = drop(player, Material.BEDROCK, 6);
+        long expiry = item.getPersistentDataContainer().get(key(plugin, "drop_expire_at"), PersistentDataType.LONG);
+        assertTrue(expiry >= before + 1000 && expiry <= System.currentTimeMillis() + 1000);
+        assertNull(bedrock.getPersistentDataContainer().get(key(plugin, "drop_expire_at"), PersistentDataType.LONG));
+        Entity[] stands = Arrays.stream(item.getLocation().getChunk().getEntities()).filter(ArmorStand.class::isInstance).toArray(Entity[]::new);
+        assertEquals(1, stands.length);
+        assertEquals(64.9, stands[0].getLocation().getY(), 1e-9);
+
+        host.ticks(20);
+        assertTrue(item.isValid());
+        assertEquals(MessageUtils.colorize("&e1s"), stands[0].getCustomName());
+        Thread.sleep(expiry - System.currentTimeMillis() + 50);
+        host.ticks(20);
+        assertFalse(item.isValid());
+        assertFalse(stands[0].isValid());
+        assertTrue(bedrock.isValid());
+    }
+
+    @Test
+    void duringOwnerOnlySecondsOnlyTheOwnerMayPickTheItemUp(@TempDir Path root) throws Exception {
+        TestHost host = load(root, "drop-cleanup.owner-only-seconds", 60);
+        P_limpeza plugin = host.plugin;
+        Player owner = host.server.addPlayer("Ana", false);
+        Player other = host.server.addPlayer("Bia", false);
+        Item item = drop(owner, Material.DIRT, 1);
+
+        assertTrue(pickup(other, item).isCancelled());
+        assertFalse(pickup(owner, item).isCancelled());
+        item.getPersistentDataContainer().set(key(plugin, "drop_owner_only_until"), PersistentDataType.LONG, System.currentTimeMillis() - 1);
+        assertFalse(pickup(other, item).isCancelled());
+    }
+
+    @Test
+    void chunksThatLoadRemoveOverdueItemsAndTheActiveSweepLoadsChunksToRemoveThem(@TempDir Path root) throws Exception {
+        TestHost host = load(root, "active-chunk-sweep.enabled", true);
+        P_limpeza plugin = host.plugin;
+        World world = host.server.getWorlds().get(0);
+        Item overdue = world.dropItem(new Location(world, 50, 64, 50), new ItemStack(Material.DIRT));
+        Item fresh = world.dropItem(new Location(world, 51, 64, 50), new ItemStack(Material.DIRT));
+        Item far = world.dropItem(new Location(world, 90, 64, 90), new ItemStack(Material.STONE));
+        world.unloadChunk(3, 3);
+        world.unloadChunk(5, 5);
+        overdue.getPersistentDataContainer().set(key(plugin, "drop_expire_at"), PersistentDataType.LONG, System.currentTimeMillis() - 1000);
+
+        world.getChunkAt(3, 3);
+        assertFalse(overdue.isValid());
+        assertTrue(fresh.isValid());
+        Thread.sleep(1100);
+        host.ticks(21);
+        assertFalse(far.isValid());
+    }
+
+    private static TestHost load(Path root, String path, Object value) throws Exception {
+        Map<String, Object> config = new HashMap<>(Map.of("drop-cleanup.enabled", true, "drop-cleanup.seconds", 1));
+        config.put(path, value);
+        TestHost host = new TestHost(root).set("config.yml", config);
+        host.load();
+        return host;
+    }
+
+    /** A stack thrown by the player: the item spawns, then the drop event is fired. */
+    private static Item drop(Player player, Material material, int amount) {
+        Item item = player.getWorld().dropItem(new Location(player.getWorld(), 3.5, 64, 3.5), new ItemStack(material, amount));
+        Bukkit.getPluginManager().callEvent(new PlayerDropItemEvent(player, item));
+        return item;
+    }
+
+    private static EntityPickupItemEvent pickup(Player player, Item item) {
+        EntityPickupItemEvent event = new EntityPickupItemEvent(player, item);
+        Bukkit.getPluginManager().callEvent(event);
+        return event;
+    }
+
+    private static NamespacedKey key(P_limpeza plugin, String name) {
+        return new NamespacedKey(plugin, name);
+    }
+}
