@@ -18,16 +18,8 @@ public class Location implements Cloneable {
         return world;
     }
 
-    public double getX() {
-        return x;
-    }
-
     public double getY() {
         return y;
-    }
-
-    public double getZ() {
-        return z;
     }
 
     public int getBlockX() {
@@ -60,10 +52,5 @@ public class Location implements Cloneable {
     @Override
     public Location clone() {
         return new Location(world, x, y, z);
-    }
-
-    @Override
-    public String toString() {
-        return world.getName() + " " + x + " " + y + " " + z;
     }
 }

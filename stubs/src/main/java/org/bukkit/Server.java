@@ -43,10 +43,6 @@ public class Server {
         createWorld("world");
     }
 
-    public File getWorldContainer() {
-        return root;
-    }
-
     public Logger getLogger() {
         return logger;
     }
@@ -71,10 +67,6 @@ public class Server {
         World world = new World(this, name);
         worlds.add(world);
         return world;
-    }
-
-    public World getWorld(String name) {
-        return worlds.stream().filter(world -> world.getName().equals(name)).findFirst().orElse(null);
     }
 
     public List<World> getWorlds() {

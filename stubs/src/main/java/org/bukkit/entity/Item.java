@@ -6,7 +6,7 @@ import org.bukkit.inventory.ItemStack;
 
 /** A dropped stack lying in the world. */
 public class Item extends Entity {
-    private ItemStack stack;
+    private final ItemStack stack;
 
     public Item(Location location, ItemStack stack) {
         super(EntityType.ITEM, location);
@@ -15,9 +15,5 @@ public class Item extends Entity {
 
     public ItemStack getItemStack() {
         return stack;
-    }
-
-    public void setItemStack(ItemStack stack) {
-        this.stack = stack;
     }
 }

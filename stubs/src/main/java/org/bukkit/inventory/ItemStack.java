@@ -7,7 +7,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 /** getItemMeta hands out a copy and setItemMeta stores one, as in Paper; AIR has no meta. */
 public class ItemStack {
     private final Material type;
-    private int amount;
+    private final int amount;
     private ItemMeta meta;
 
     public ItemStack(Material type) {
@@ -25,10 +25,6 @@ public class ItemStack {
 
     public int getAmount() {
         return amount;
-    }
-
-    public void setAmount(int amount) {
-        this.amount = amount;
     }
 
     public ItemMeta getItemMeta() {
