@@ -9,12 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,7 +20,7 @@ class PluginLifecycleTest {
     @Test
     void enableWritesTheFilesRegistersTheCommandAndDisableCancelsTheTasks(@TempDir Path root) throws Exception {
         TestHost host = new TestHost(root);
-        List<String> log = capture();
+        List<String> log = TestHost.capture();
         P_limpeza plugin = host.load();
 
         for (String file : List.of("config.yml", "menu.yml", "messages.yml")) {
@@ -49,30 +45,11 @@ class PluginLifecycleTest {
         TestHost host = new TestHost(root).set("config.yml", Map.of(
                 "general.items-blacklist", List.of("BEDROCK:0", "NOPE"),
                 "general.entities-blacklist", List.of("SNIFER", "UNICORN")));
-        List<String> log = capture();
+        List<String> log = TestHost.capture();
         host.load();
 
         String config = Files.readString(new File(host.dataFolder(), "config.yml").toPath());
         assertTrue(config.contains("BEDROCK:0"));
         assertEquals(3, log.stream().filter(line -> line.contains("inválid") || line.contains("SNIFER")).count());
-    }
-
-    static List<String> capture() {
-        List<String> lines = new ArrayList<>();
-        Logger.getLogger("P_limpeza").addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                lines.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
-        return lines;
     }
 }

@@ -1,5 +1,7 @@
 package br.com.bravotia.p_limpeza;
 
+import br.com.bravotia.p_limpeza.database.DatabaseManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -9,6 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -75,6 +80,31 @@ public final class TestHost {
             server.tick();
             Thread.sleep(5);
         }
+    }
+
+    /** Forces a cleanup from the console and ticks until its record is the newest one saved. */
+    public void forceCleanup() throws Exception {
+        DatabaseManager databaseManager = field(plugin, "databaseManager");
+        long before = newestId(databaseManager);
+        server.dispatchCommand(server.getConsoleSender(), "lixeiro forcar");
+        tickUntil(() -> newestId(databaseManager) != before);
+    }
+
+    private static long newestId(DatabaseManager databaseManager) {
+        List<DatabaseManager.CleanupHistoryEntry> history = databaseManager.getCachedHistory();
+        return history.isEmpty() ? -1 : history.get(0).id();
+    }
+
+    /** Collects the messages P_limpeza logs from now on. */
+    public static List<String> capture() {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        Logger.getLogger("P_limpeza").addHandler(new StreamHandler() {
+            @Override
+            public void publish(LogRecord record) {
+                lines.add(record.getMessage());
+            }
+        });
+        return lines;
     }
 
     /** A private field of the plug-in's objects, for the few checks no command or event shows. */

@@ -1,7 +1,6 @@
 package br.com.bravotia.p_limpeza.cleanup;
 
 import br.com.bravotia.p_limpeza.TestHost;
-import br.com.bravotia.p_limpeza.database.DatabaseManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,7 +63,6 @@ class CleanupTaskTest {
         assertTrue(player.isValid());
         host.ticks(40);
         assertEquals("§eChat 3", player.messages().get(2));
-        awaitSaves(host, 1);
     }
 
     @Test
@@ -86,12 +84,5 @@ class CleanupTaskTest {
         assertEquals(12, mobs.stream().filter(Entity::isValid).count());
         host.ticks(1);
         assertTrue(mobs.stream().noneMatch(Entity::isValid));
-        awaitSaves(host, 1);
-    }
-
-    /** The history save is async; the temporary folder can only go once it is written. */
-    static void awaitSaves(TestHost host, int count) throws Exception {
-        DatabaseManager db = TestHost.field(host.plugin, "databaseManager");
-        host.tickUntil(() -> db.getCachedHistory().size() == count);
     }
 }

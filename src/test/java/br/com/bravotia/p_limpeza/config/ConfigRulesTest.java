@@ -5,13 +5,9 @@ import br.com.bravotia.p_limpeza.TestHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.logging.StreamHandler;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -28,13 +24,7 @@ class ConfigRulesTest {
                 "general.items-blacklist", List.of(" BEDROCK:0 ", "minecraft:stone", "plugin:DIRT", "PAPER:x"),
                 "general.entities-blacklist", List.of(" zombie ", "snifer", "UNICORN"),
                 "general.entities-nbt-tag-blacklist", List.of("My:Key Name", "a:b:c", "bad:")));
-        List<String> log = new ArrayList<>();
-        Logger.getLogger("P_limpeza").addHandler(new StreamHandler() {
-            @Override
-            public void publish(LogRecord record) {
-                log.add(record.getMessage());
-            }
-        });
+        List<String> log = TestHost.capture();
         ConfigManager config = host.load().getConfigManager();
 
         // ConfigValidator warns about the entries ConfigManager drops, not the ones it accepts.

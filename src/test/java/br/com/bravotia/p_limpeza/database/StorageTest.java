@@ -84,9 +84,7 @@ class StorageTest {
         for (int i = 0; i < zombies; i++) {
             world.spawnEntity(new Location(world, 6, 64, 6), EntityType.ZOMBIE);
         }
-        host.server.dispatchCommand(host.server.getConsoleSender(), "lixeiro forcar");
-        String totals = stacks.values().stream().mapToInt(Integer::intValue).sum() + "/" + zombies + "{";
-        host.tickUntil(() -> history(host).stream().findFirst().orElse("").startsWith(totals));
+        host.forceCleanup();
         // Records are ordered by their millisecond timestamp.
         Thread.sleep(5);
     }

@@ -32,12 +32,12 @@ class MenuTest {
     @Test
     void mainMenuListsTheCleanupsAndOpensTheirDetailWithEveryClickAndDragCancelled(@TempDir Path root) throws Exception {
         TestHost host = new TestHost(root);
-        DatabaseManager db = TestHost.field(host.load(), "databaseManager");
+        host.load();
         Player player = host.server.addPlayer("Ana", false);
         World world = host.server.getWorlds().get(0);
         world.spawnEntity(new Location(world, 3, 64, 3), EntityType.ZOMBIE);
-        clean(host, db, 1, new ItemStack(Material.DIRT, 5));
-        clean(host, db, 2, new ItemStack(Material.STONE, 3), new ItemStack(Material.DIRT, 2));
+        clean(host, new ItemStack(Material.DIRT, 5));
+        clean(host, new ItemStack(Material.STONE, 3), new ItemStack(Material.DIRT, 2));
 
         host.server.dispatchCommand(player, "lixeiro historico");
         InventoryView view = player.getOpenInventory();
@@ -69,8 +69,8 @@ class MenuTest {
         TestHost host = new TestHost(root);
         DatabaseManager db = TestHost.field(host.load(), "databaseManager");
         Player player = host.server.addPlayer("Ana", false);
-        clean(host, db, 1, new ItemStack(Material.DIRT, 5));
-        clean(host, db, 2, new ItemStack(Material.STONE, 3));
+        clean(host, new ItemStack(Material.DIRT, 5));
+        clean(host, new ItemStack(Material.STONE, 3));
         host.server.dispatchCommand(player, "lixeiro historico");
         long oldest = db.getCachedHistory().get(1).id();
 
@@ -92,13 +92,12 @@ class MenuTest {
     }
 
     /** Forces a cleanup of these drops and waits until its record is saved. */
-    private static void clean(TestHost host, DatabaseManager db, int saved, ItemStack... drops) throws Exception {
+    private static void clean(TestHost host, ItemStack... drops) throws Exception {
         World world = host.server.getWorlds().get(0);
         for (ItemStack drop : drops) {
             world.dropItem(new Location(world, 5, 64, 5), drop);
         }
-        host.server.dispatchCommand(host.server.getConsoleSender(), "lixeiro forcar");
-        host.tickUntil(() -> db.getCachedHistory().size() == saved);
+        host.forceCleanup();
     }
 
     /** Material and lore count of the detail slots from 9 on, up to the first empty one. */

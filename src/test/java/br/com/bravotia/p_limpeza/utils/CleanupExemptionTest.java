@@ -1,19 +1,14 @@
 package br.com.bravotia.p_limpeza.utils;
 
 import br.com.bravotia.p_limpeza.TestHost;
-import br.com.bravotia.p_limpeza.database.DatabaseManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.logging.StreamHandler;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -32,7 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
 class CleanupExemptionTest {
     private TestHost host;
     private World world;
-    private int cleanups;
 
     @Test
     void listedRenamedAndMarkedThingsAreSpared(@TempDir Path root) throws Exception {
@@ -66,7 +60,7 @@ class CleanupExemptionTest {
         List<Entity> spared = List.of(drop(Material.BEDROCK), renamed, tagged, named, keyed, topMarked,
                 spawn(EntityType.SNIFFER), mark(spawn(EntityType.ZOMBIE), "Evento"),
                 mark(spawn(EntityType.ZOMBIE), "PEconomyTopHologram"), mark(spawn(EntityType.ZOMBIE), "AuraMobs"));
-        force();
+        host.forceCleanup();
         assertFalse(stone.isValid());
         assertFalse(zombie.isValid());
         assertEquals(List.of(), spared.stream().filter(entity -> !entity.isValid()).map(Entity::getType).toList());
@@ -81,7 +75,7 @@ class CleanupExemptionTest {
         Entity named = spawn(EntityType.ZOMBIE);
         named.setCustomName("Bob");
         Entity aura = mark(spawn(EntityType.ZOMBIE), "AuraMobs");
-        force();
+        host.forceCleanup();
         assertTrue(stand.isValid());
         assertFalse(bare.isValid() || named.isValid() || aura.isValid());
 
@@ -89,27 +83,21 @@ class CleanupExemptionTest {
         Entity zombie = spawn(EntityType.ZOMBIE);
         host.set("config.yml", Map.of("general.items", false));
         host.server.dispatchCommand(host.server.getConsoleSender(), "lixeiro reload");
-        force();
+        host.forceCleanup();
         assertTrue(item.isValid());
         assertFalse(zombie.isValid());
 
         zombie = spawn(EntityType.ZOMBIE);
         host.set("config.yml", Map.of("general.items", true, "general.entities", false));
         host.server.dispatchCommand(host.server.getConsoleSender(), "lixeiro reload");
-        force();
+        host.forceCleanup();
         assertFalse(item.isValid());
         assertTrue(zombie.isValid());
     }
 
     @Test
     void hookedPluginsProtectTheirMobsAndFallbacksRemain(@TempDir Path root) throws Exception {
-        List<String> log = new ArrayList<>();
-        Logger.getLogger("P_limpeza").addHandler(new StreamHandler() {
-            @Override
-            public void publish(LogRecord record) {
-                log.add(record.getMessage());
-            }
-        });
+        List<String> log = TestHost.capture();
         for (boolean installed : List.of(true, false)) {
             log.clear();
             start(root.resolve(String.valueOf(installed)), Map.of(),
@@ -120,7 +108,7 @@ class CleanupExemptionTest {
             Entity guardian = spawn(EntityType.VILLAGER);
             guardian.getPersistentDataContainer().set(new NamespacedKey("p_addonguardiao", "guardian"), PersistentDataType.STRING, "x");
             Entity villager = spawn(EntityType.VILLAGER);
-            force();
+            host.forceCleanup();
 
             for (String found : List.of("Citizens detectado", "MythicMobs detectado", "P_addonguardiao detectado")) {
                 assertEquals(installed, log.stream().anyMatch(line -> line.contains(found)), found);
@@ -137,7 +125,6 @@ class CleanupExemptionTest {
         for (String name : plugins) host.install(name);
         host.load();
         world = host.server.getWorlds().get(0);
-        cleanups = 0;
     }
 
     private Item drop(Material material) {
@@ -151,13 +138,5 @@ class CleanupExemptionTest {
     private Entity mark(Entity entity, String metadata) {
         entity.setMetadata(metadata, new MetadataValue(host.plugin, true));
         return entity;
-    }
-
-    /** A forced cleanup from the console, run to its end (the saved record marks it). */
-    private void force() throws Exception {
-        host.server.dispatchCommand(host.server.getConsoleSender(), "lixeiro forcar");
-        DatabaseManager db = TestHost.field(host.plugin, "databaseManager");
-        int expected = ++cleanups;
-        host.tickUntil(() -> db.getCachedHistory().size() == Math.min(3, expected));
     }
 }
