@@ -85,9 +85,9 @@ public class World {
         return entity;
     }
 
-    /** The consumer runs before EntitySpawnEvent, as in Paper. */
+    /** Only armor stands are spawned by class here; the consumer runs before EntitySpawnEvent, as in Paper. */
     public <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function) {
-        T entity = type.cast(type == ArmorStand.class ? new ArmorStand(location.clone()) : new Entity(EntityType.valueOf(type.getSimpleName().toUpperCase()), location.clone()));
+        T entity = type.cast(new ArmorStand(location.clone()));
         function.accept(entity);
         server.addEntity(entity, new EntitySpawnEvent(entity));
         return entity;
