@@ -3,15 +3,23 @@ package br.com.bravotia.p_limpeza;
 import br.com.bravotia.p_limpeza.cleanup.CleanupTask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Entity;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,7 +43,15 @@ class PluginLifecycleTest {
         host.ticks(20);
         assertEquals(129, TestHost.<CleanupTask>field(plugin, "cleanupTask").getTimeLeft());
 
+        host.set("config.yml", Map.of("drop-cleanup.enabled", true, "drop-cleanup.hologram.enabled", true));
+        host.server.dispatchCommand(host.server.getConsoleSender(), "lixeiro reload");
+        World world = host.server.getWorlds().get(0);
+        world.dropItem(new Location(world, 3, 64, 3), new ItemStack(Material.DIRT));
+        List<Entity> holograms = Arrays.stream(world.getChunkAt(0, 0).getEntities()).filter(ArmorStand.class::isInstance).toList();
+        assertEquals(1, holograms.size());
+
         host.server.getPluginManager().disablePlugin(plugin);
+        assertFalse(holograms.get(0).isValid());
         assertTrue(host.server.getScheduler().getPendingTasks().isEmpty());
         assertTrue(log.stream().anyMatch(line -> line.contains("Plugin desativado com sucesso!")));
     }

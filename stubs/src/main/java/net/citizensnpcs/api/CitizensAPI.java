@@ -4,7 +4,7 @@ package net.citizensnpcs.api;
 import net.citizensnpcs.api.npc.NPCRegistry;
 
 public final class CitizensAPI {
-    private static final NPCRegistry REGISTRY = entity -> entity.hasMetadata("NPC");
+    private static final NPCRegistry REGISTRY = new NPCRegistry();
 
     private CitizensAPI() {
     }

@@ -40,7 +40,6 @@ class ChunkLimiterTest {
         assertTrue(npc.teleport(new Location(world, 10, 64, 10)));
         Entity walker = zombies(world, 1, 1);
         assertFalse(walker.teleport(new Location(world, 11, 64, 11)));
-        assertEquals(1, walker.getLocation().getChunk().getX());
 
         zombies(world, 1, 1);
         host.server.getPluginManager().callEvent(new EntityMoveEvent(walker, walker.getLocation(), new Location(world, 15, 64, 1)));

@@ -7,10 +7,14 @@ import br.com.bravotia.p_limpeza.utils.MessageUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -80,12 +84,22 @@ class LixeiroCommandTest {
 
     @Test
     void reloadNeedsItsPermissionAndReadsTheThreeFilesAgain(@TempDir Path root) throws Exception {
+        List<String> posts = new CopyOnWriteArrayList<>();
+        HttpServer webhook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        webhook.createContext("/", exchange -> {
+            posts.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        webhook.start();
         TestHost host = new TestHost(root);
         host.load();
+        World world = host.server.getWorlds().get(0);
         Player player = host.server.addPlayer("Ana", false);
         ConsoleCommandSender console = host.server.getConsoleSender();
         host.ticks(20);
-        host.set("config.yml", Map.of("general.time", 65));
+        host.set("config.yml", Map.of("general.time", 65, "chunk-limiter.enabled", true, "chunk-limiter.whitelist", List.of("ZOMBIE:1"),
+                "discord.webhook.enabled", true, "discord.webhook.url", "http://127.0.0.1:" + webhook.getAddress().getPort() + "/novo"));
         host.set("menu.yml", Map.of("main.name", "&1Lixo novo"));
         host.set("messages.yml", Map.of("chat.reload", "&bRecarregado!", "chat.next", "&e{time}"));
 
@@ -97,6 +111,12 @@ class LixeiroCommandTest {
         host.server.dispatchCommand(player, "lixeiro");
         assertEquals(MessageUtils.colorize("&e1m 5s"), last(player.messages()));
         assertEquals(MessageUtils.colorize("&1Lixo novo"), player.getOpenInventory().getTitle());
+
+        world.spawnEntity(new Location(world, 1, 64, 1), EntityType.ZOMBIE);
+        assertEquals(false, world.spawnEntity(new Location(world, 2, 64, 1), EntityType.ZOMBIE).isValid());
+        host.forceCleanup();
+        host.tickUntil(() -> posts.equals(List.of("/novo")));
+        webhook.stop(0);
     }
 
     @Test

@@ -36,29 +36,4 @@ class ConfigRulesTest {
         assertEquals(Set.of(EntityType.ZOMBIE, EntityType.SNIFFER), config.getCachedIgnoredEntities());
         assertEquals(Set.of(new NamespacedKey("my", "key_name"), new NamespacedKey("a", "b_c")), config.getCachedEntityNbtKeys());
     }
-
-    @Test
-    void webhookUrlsAndFloors(@TempDir Path root) throws Exception {
-        TestHost host = new TestHost(root).set("config.yml", Map.of(
-                "discord.webhook.url", "http://a, ,http://b,",
-                "general.time", 0,
-                "cleanup.max-ms-per-tick", 0,
-                "cleanup.delay-between-batches-ticks", 0,
-                "drop-cleanup.seconds", 0,
-                "drop-cleanup.batch-size", 1,
-                "drop-cleanup.owner-only-seconds", -3,
-                "active-chunk-sweep.max-chunks-per-tick", 0,
-                "discord.embed.top-items-limit", 0));
-        ConfigManager config = host.load().getConfigManager();
-
-        assertEquals(List.of("http://a", "http://b"), config.getDiscordWebhookUrls());
-        assertEquals(List.of(5, 1L, 1L, 1, 10, 0, 1, 1), List.of(config.getCleanupTime(), config.getCleanupMaxMsPerTick(),
-                config.getCleanupDelayBetweenBatchesTicks(), config.getDropCleanupSeconds(), config.getDropCleanupBatchSize(),
-                config.getDropOwnerOnlySeconds(), config.getActiveChunkSweepMaxChunksPerTick(),
-                config.getDiscordEmbedTopItemsLimit()));
-
-        host.set("config.yml", Map.of("discord.webhook.urls", List.of("http://c")));
-        host.server.dispatchCommand(host.server.getConsoleSender(), "lixeiro reload");
-        assertEquals(List.of("http://c"), config.getDiscordWebhookUrls());
-    }
 }

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Location;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class DiscordWebhookTest {
     private final List<String> bodies = new CopyOnWriteArrayList<>();
+    private final List<String> paths = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
     @AfterEach
@@ -87,10 +89,35 @@ class DiscordWebhookTest {
         assertEquals(bodies.get(0), bodies.get(1));
     }
 
+    @Test
+    void everyConfiguredUrlInEitherFormIsPostedToAndNothingWhileDisabled(@TempDir Path root) throws Exception {
+        TestHost host = start(root, 200);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        reload(host, Map.of("discord.webhook.url", base + "/a, " + base + "/b,"));
+        host.forceCleanup();
+        host.tickUntil(() -> paths.size() == 2);
+        reload(host, Map.of("discord.webhook.urls", List.of(base + "/c", base + "/d")));
+        host.forceCleanup();
+        host.tickUntil(() -> paths.size() == 4);
+        reload(host, Map.of("discord.webhook.enabled", false));
+        host.forceCleanup();
+        host.ticks(40);
+        Thread.sleep(300);
+        assertEquals(Set.of("/a", "/b"), Set.copyOf(paths.subList(0, 2)));
+        assertEquals(Set.of("/c", "/d"), Set.copyOf(paths.subList(2, 4)));
+        assertEquals(4, paths.size());
+    }
+
+    private static void reload(TestHost host, Map<String, Object> config) throws Exception {
+        host.set("config.yml", config);
+        host.server.dispatchCommand(host.server.getConsoleSender(), "lixeiro reload");
+    }
+
     /** A webhook on loopback that answers every post with this status, and P_limpeza posting to it. */
     private TestHost start(Path root, int status) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/hook", exchange -> {
+        server.createContext("/", exchange -> {
+            paths.add(exchange.getRequestURI().getPath());
             bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] reply = "{\"retry_after\": 1}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, reply.length);

@@ -34,8 +34,8 @@ class DroppedItemTest {
 
     @Test
     void aDroppedItemIsTimedShownAndRemovedByTheFirstSweepAfterItsExpiry(@TempDir Path root) throws Exception {
-        TestHost host = load(root, "drop-cleanup.hologram.enabled", true);
-        P_limpeza plugin = host.plugin;
+        TestHost host = configured(root, "drop-cleanup.hologram.enabled", true);
+        P_limpeza plugin = host.load();
         Player player = host.server.addPlayer("Ana", false);
         long before = System.currentTimeMillis();
         Item item = drop(player, Material.DIRT, 5);
@@ -59,8 +59,8 @@ class DroppedItemTest {
 
     @Test
     void duringOwnerOnlySecondsOnlyTheOwnerMayPickTheItemUp(@TempDir Path root) throws Exception {
-        TestHost host = load(root, "drop-cleanup.owner-only-seconds", 60);
-        P_limpeza plugin = host.plugin;
+        TestHost host = configured(root, "drop-cleanup.owner-only-seconds", 60);
+        P_limpeza plugin = host.load();
         Player owner = host.server.addPlayer("Ana", false);
         Player other = host.server.addPlayer("Bia", false);
         Item item = drop(owner, Material.DIRT, 1);
@@ -73,11 +73,12 @@ class DroppedItemTest {
 
     @Test
     void chunksThatLoadRemoveOverdueItemsAndTheActiveSweepLoadsChunksToRemoveThem(@TempDir Path root) throws Exception {
-        TestHost host = load(root, "active-chunk-sweep.enabled", true);
-        P_limpeza plugin = host.plugin;
+        TestHost host = configured(root, "active-chunk-sweep.enabled", true);
         World world = host.server.getWorlds().get(0);
+        // Dropped before the plug-in loaded, so it carries no expiry.
+        Item untimed = world.dropItem(new Location(world, 51, 64, 50), new ItemStack(Material.DIRT));
+        P_limpeza plugin = host.load();
         Item overdue = world.dropItem(new Location(world, 50, 64, 50), new ItemStack(Material.DIRT));
-        Item fresh = world.dropItem(new Location(world, 51, 64, 50), new ItemStack(Material.DIRT));
         Item far = world.dropItem(new Location(world, 90, 64, 90), new ItemStack(Material.STONE));
         world.unloadChunk(3, 3);
         world.unloadChunk(5, 5);
@@ -85,18 +86,18 @@ class DroppedItemTest {
 
         world.getChunkAt(3, 3);
         assertFalse(overdue.isValid());
-        assertTrue(fresh.isValid());
+        assertTrue(untimed.isValid());
+        assertTrue(untimed.getPersistentDataContainer().has(key(plugin, "drop_expire_at"), PersistentDataType.LONG));
         Thread.sleep(1100);
         host.ticks(21);
-        assertFalse(far.isValid());
+        assertFalse(untimed.isValid() || far.isValid());
     }
 
-    private static TestHost load(Path root, String path, Object value) throws Exception {
+    /** Timed drops of one second, and one more setting; the plug-in is not loaded yet. */
+    private static TestHost configured(Path root, String path, Object value) throws Exception {
         Map<String, Object> config = new HashMap<>(Map.of("drop-cleanup.enabled", true, "drop-cleanup.seconds", 1));
         config.put(path, value);
-        TestHost host = new TestHost(root).set("config.yml", config);
-        host.load();
-        return host;
+        return new TestHost(root).set("config.yml", config);
     }
 
     /** A stack thrown by the player: the item spawns, then the drop event is fired. */

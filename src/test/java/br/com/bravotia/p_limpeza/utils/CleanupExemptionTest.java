@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.lumine.mythic.bukkit.MythicBukkit;
+
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+
+import net.citizensnpcs.api.CitizensAPI;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -102,9 +106,13 @@ class CleanupExemptionTest {
             log.clear();
             start(root.resolve(String.valueOf(installed)), Map.of(),
                     installed ? List.of("Citizens", "MythicMobs", "P_addonguardiao") : List.of());
-            Entity npc = mark(spawn(EntityType.VILLAGER), "NPC");
+            Entity npc = spawn(EntityType.VILLAGER);
+            CitizensAPI.getNPCRegistry().addNPC(npc);
             Entity mythic = spawn(EntityType.VILLAGER);
-            mythic.getPersistentDataContainer().set(new NamespacedKey("mythicmobs", "mythic_type"), PersistentDataType.STRING, "Rei");
+            MythicBukkit.inst().getAPIHelper().addMythicMob(mythic);
+            Entity markedNpc = mark(spawn(EntityType.VILLAGER), "NPC");
+            Entity markedMythic = spawn(EntityType.VILLAGER);
+            markedMythic.getPersistentDataContainer().set(new NamespacedKey("mythicmobs", "mythic_type"), PersistentDataType.STRING, "Rei");
             Entity guardian = spawn(EntityType.VILLAGER);
             guardian.getPersistentDataContainer().set(new NamespacedKey("p_addonguardiao", "guardian"), PersistentDataType.STRING, "x");
             Entity villager = spawn(EntityType.VILLAGER);
@@ -113,7 +121,9 @@ class CleanupExemptionTest {
             for (String found : List.of("Citizens detectado", "MythicMobs detectado", "P_addonguardiao detectado")) {
                 assertEquals(installed, log.stream().anyMatch(line -> line.contains(found)), found);
             }
-            assertTrue(npc.isValid() && mythic.isValid());
+            assertEquals(installed, npc.isValid());
+            assertEquals(installed, mythic.isValid());
+            assertTrue(markedNpc.isValid() && markedMythic.isValid());
             assertEquals(installed, guardian.isValid());
             assertFalse(villager.isValid());
         }
