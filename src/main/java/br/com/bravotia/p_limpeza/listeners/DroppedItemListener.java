@@ -24,14 +24,13 @@ import org.bukkit.persistence.PersistentDataType;
  * outcome.
  */
 public class DroppedItemListener implements Listener {
-    private final P_limpeza plugin;
     private final DroppedItemManager manager;
-    private final ConfigManager config;
 
+    /**
+     * Only the manager is kept: it reads the drop settings itself.
+     */
     public DroppedItemListener(P_limpeza plugin, DroppedItemManager manager, ConfigManager config) {
-        this.plugin = plugin;
         this.manager = manager;
-        this.config = config;
     }
 
     /**
