@@ -43,8 +43,7 @@ class PluginLifecycleTest {
         host.ticks(20);
         assertEquals(129, TestHost.<CleanupTask>field(plugin, "cleanupTask").getTimeLeft());
 
-        host.set("config.yml", Map.of("drop-cleanup.enabled", true, "drop-cleanup.hologram.enabled", true));
-        host.server.dispatchCommand(host.server.getConsoleSender(), "lixeiro reload");
+        host.reload(Map.of("drop-cleanup.enabled", true, "drop-cleanup.hologram.enabled", true));
         World world = host.server.getWorlds().get(0);
         world.dropItem(new Location(world, 3, 64, 3), new ItemStack(Material.DIRT));
         List<Entity> holograms = Arrays.stream(world.getChunkAt(0, 0).getEntities()).filter(ArmorStand.class::isInstance).toList();

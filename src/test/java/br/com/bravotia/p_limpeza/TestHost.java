@@ -54,6 +54,12 @@ public final class TestHost {
         return this;
     }
 
+    /** Sets config.yml's paths, then runs /lixeiro reload from the console. */
+    public void reload(Map<String, Object> config) throws IOException {
+        set("config.yml", config);
+        server.dispatchCommand(server.getConsoleSender(), "lixeiro reload");
+    }
+
     /** An empty plug-in under that name, as Citizens, MythicMobs or P_addonguardiao would be installed. */
     public void install(String name) throws Exception {
         Path folder = Files.createDirectories(root.resolve("other-plugins/" + name));

@@ -58,8 +58,7 @@ class ChunkLimiterTest {
         zombies(world, 0, 3);
         zombies(world, 1, 3);
         zombies(world, 2, 3);
-        host.set("config.yml", Map.of("chunk-limiter.enabled", true));
-        host.server.dispatchCommand(host.server.getConsoleSender(), "lixeiro reload");
+        host.reload(Map.of("chunk-limiter.enabled", true));
 
         new OverflowTrimTask(plugin.getConfigManager(), TestHost.field(plugin, "entityLimiter")).run();
         assertEquals(3, count(world, 0));

@@ -93,24 +93,19 @@ class DiscordWebhookTest {
     void everyConfiguredUrlInEitherFormIsPostedToAndNothingWhileDisabled(@TempDir Path root) throws Exception {
         TestHost host = start(root, 200);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        reload(host, Map.of("discord.webhook.url", base + "/a, " + base + "/b,"));
+        host.reload(Map.of("discord.webhook.url", base + "/a, " + base + "/b,"));
         host.forceCleanup();
         host.tickUntil(() -> paths.size() == 2);
-        reload(host, Map.of("discord.webhook.urls", List.of(base + "/c", base + "/d")));
+        host.reload(Map.of("discord.webhook.urls", List.of(base + "/c", base + "/d")));
         host.forceCleanup();
         host.tickUntil(() -> paths.size() == 4);
-        reload(host, Map.of("discord.webhook.enabled", false));
+        host.reload(Map.of("discord.webhook.enabled", false));
         host.forceCleanup();
         host.ticks(40);
         Thread.sleep(300);
         assertEquals(Set.of("/a", "/b"), Set.copyOf(paths.subList(0, 2)));
         assertEquals(Set.of("/c", "/d"), Set.copyOf(paths.subList(2, 4)));
         assertEquals(4, paths.size());
-    }
-
-    private static void reload(TestHost host, Map<String, Object> config) throws Exception {
-        host.set("config.yml", config);
-        host.server.dispatchCommand(host.server.getConsoleSender(), "lixeiro reload");
     }
 
     /** A webhook on loopback that answers every post with this status, and P_limpeza posting to it. */

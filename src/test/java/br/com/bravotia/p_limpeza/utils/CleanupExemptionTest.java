@@ -85,15 +85,13 @@ class CleanupExemptionTest {
 
         Item item = drop(Material.STONE);
         Entity zombie = spawn(EntityType.ZOMBIE);
-        host.set("config.yml", Map.of("general.items", false));
-        host.server.dispatchCommand(host.server.getConsoleSender(), "lixeiro reload");
+        host.reload(Map.of("general.items", false));
         host.forceCleanup();
         assertTrue(item.isValid());
         assertFalse(zombie.isValid());
 
         zombie = spawn(EntityType.ZOMBIE);
-        host.set("config.yml", Map.of("general.items", true, "general.entities", false));
-        host.server.dispatchCommand(host.server.getConsoleSender(), "lixeiro reload");
+        host.reload(Map.of("general.items", true, "general.entities", false));
         host.forceCleanup();
         assertFalse(item.isValid());
         assertTrue(zombie.isValid());
