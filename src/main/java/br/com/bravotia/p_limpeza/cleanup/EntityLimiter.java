@@ -111,6 +111,9 @@ public class EntityLimiter implements Listener {
 
         EnumMap<EntityType, Integer> targetCounts = getOrIndexChunk(to);
         int targetCount = targetCounts.getOrDefault(entity.getType(), 0);
+        // A full count is taken again from the chunk, since mobs that despawned were never
+        // subtracted.
+        if (targetCount >= limit) targetCount = indexChunk(to).getOrDefault(entity.getType(), 0);
         // Entering is refused once the target already holds the limit, so a limit of 3 allows at
         // most 3.
         if (targetCount >= limit) return false;
@@ -142,6 +145,12 @@ public class EntityLimiter implements Listener {
         Chunk chunk = entity.getLocation().getChunk();
         EnumMap<EntityType, Integer> counts = getOrIndexChunk(chunk);
         int existing = counts.getOrDefault(entity.getType(), 0);
+        // A full count is taken again from the chunk, since mobs that despawned were never
+        // subtracted.
+        if (existing >= limit) {
+            counts = indexChunk(chunk);
+            existing = counts.getOrDefault(entity.getType(), 0);
+        }
 
         if (existing >= limit) {
             event.setCancelled(true);
@@ -192,7 +201,8 @@ public class EntityLimiter implements Listener {
 
     public synchronized List<EntityType> getOverflowTypes(Chunk chunk) {
         if (!configManager.isChunkLimiterEnabled() || cachedLimits.isEmpty()) return List.of();
-        EnumMap<EntityType, Integer> counts = getOrIndexChunk(chunk);
+        // Counted afresh, since mobs that despawned or walked out were never subtracted.
+        EnumMap<EntityType, Integer> counts = indexChunk(chunk);
         if (counts.isEmpty()) return List.of();
 
         List<EntityType> overflow = new ArrayList<>();

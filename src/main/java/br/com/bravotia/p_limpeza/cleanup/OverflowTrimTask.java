@@ -47,7 +47,8 @@ public class OverflowTrimTask extends BukkitRunnable {
         }
 
         for (Chunk chunk : chunksToCheck) {
-            // The trim method repeats this check, so chunks with no overflow cost one lookup.
+            // The trim method repeats this check, so chunks with no overflow cost one count of their
+            // entities.
             if (!entityLimiter.getOverflowTypes(chunk).isEmpty()) {
                 entityLimiter.trimOverflowInChunk(chunk);
             }

@@ -4,6 +4,7 @@ import br.com.bravotia.p_limpeza.config.ConfigManager;
 import br.com.bravotia.p_limpeza.utils.ItemUtils;
 
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.PriorityQueue;
@@ -216,8 +217,9 @@ public class DroppedItemManager {
                     processed++;
                 } else {
                     // The stored expiry is later than the tracked one, so the item is tracked
-                    // again, which pushes a fresh heap entry and re-records its chunk.
-                    trackItem(item, trackedItem.expireAt());
+                    // again at the stored expiry, which pushes a fresh heap entry and re-records
+                    // its chunk.
+                    trackItem(item, readExpireAt(item));
                     processed++;
                 }
                 continue;
@@ -319,8 +321,12 @@ public class DroppedItemManager {
                 continue;
             }
 
-            // Blacklisted items lose tracking and holograms but stay in the world.
-            if (ItemUtils.isBlacklisted(item, cfg) && cfg.isDropRespectItemsBlacklist()) {
+            // Blacklisted items, and drops that registerDrop left untracked for a blacklisted data
+            // key, lose tracking and holograms but stay in the world.
+            ItemMeta meta = item.getItemStack().getItemMeta();
+            boolean keyExempt = cfg.isDropRespectNbtBlacklist() && meta != null
+                    && !Collections.disjoint(meta.getPersistentDataContainer().getKeys(), cfg.getCachedItemNbtKeys());
+            if ((ItemUtils.isBlacklisted(item, cfg) && cfg.isDropRespectItemsBlacklist()) || keyExempt) {
                 cleanupAfterExternalRemoval(item);
                 continue;
             }

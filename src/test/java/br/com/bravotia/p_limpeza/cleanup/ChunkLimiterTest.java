@@ -46,6 +46,13 @@ class ChunkLimiterTest {
         assertFalse(walker.isValid());
         assertTrue(npc.isValid());
         assertEquals(3, count(world, 0));
+
+        // Zombies that despawn without dying free their place for teleports and spawns.
+        despawnOne(world, 0);
+        assertTrue(zombies(world, 1, 1).teleport(new Location(world, 12, 64, 12)));
+        despawnOne(world, 0);
+        assertTrue(zombies(world, 0, 1).isValid());
+        assertEquals(3, count(world, 0));
     }
 
     @Test
@@ -59,11 +66,14 @@ class ChunkLimiterTest {
         zombies(world, 1, 3);
         zombies(world, 2, 3);
         host.reload(Map.of("chunk-limiter.enabled", true));
+        assertFalse(zombies(world, 1, 1).isValid());
+        despawnOne(world, 1);
+        despawnOne(world, 1);
 
         new OverflowTrimTask(plugin.getConfigManager(), TestHost.field(plugin, "entityLimiter")).run();
         assertEquals(3, count(world, 0));
         assertTrue(Arrays.stream(world.getChunkAt(0, 0).getEntities()).anyMatch(zombie -> zombie.hasMetadata("NPC")));
-        assertEquals(2, count(world, 1));
+        assertEquals(1, count(world, 1));
         assertEquals(3, count(world, 2));
     }
 
@@ -74,6 +84,11 @@ class ChunkLimiterTest {
             zombie = world.spawnEntity(new Location(world, chunkX * 16 + i, 64, 1), EntityType.ZOMBIE);
         }
         return zombie;
+    }
+
+    /** Removes one unmarked zombie of chunk (x, 0) without a death, as a natural despawn does. */
+    private static void despawnOne(World world, int chunkX) {
+        Arrays.stream(world.getChunkAt(chunkX, 0).getEntities()).filter(entity -> !entity.hasMetadata("NPC")).findFirst().orElseThrow().remove();
     }
 
     private static long count(World world, int chunkX) {

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -26,6 +27,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,11 +75,19 @@ class DroppedItemTest {
 
     @Test
     void chunksThatLoadRemoveOverdueItemsAndTheActiveSweepLoadsChunksToRemoveThem(@TempDir Path root) throws Exception {
-        TestHost host = configured(root, "active-chunk-sweep.enabled", true);
+        TestHost host = configured(root, "active-chunk-sweep.enabled", true).set("config.yml", Map.of(
+                "general.items-nbt-tag-blacklist", List.of("loja:item"), "drop-cleanup.respect-items-blacklist", false));
         World world = host.server.getWorlds().get(0);
         // Dropped before the plug-in loaded, so it carries no expiry.
         Item untimed = world.dropItem(new Location(world, 51, 64, 50), new ItemStack(Material.DIRT));
         P_limpeza plugin = host.load();
+        Item extended = world.dropItem(new Location(world, 1, 64, 1), new ItemStack(Material.STONE));
+        extended.getPersistentDataContainer().set(key(plugin, "drop_expire_at"), PersistentDataType.LONG, System.currentTimeMillis() + 60000);
+        ItemStack stack = new ItemStack(Material.DIAMOND);
+        ItemMeta meta = stack.getItemMeta();
+        meta.getPersistentDataContainer().set(new NamespacedKey("loja", "item"), PersistentDataType.STRING, "x");
+        stack.setItemMeta(meta);
+        Item keyed = world.dropItem(new Location(world, 52, 64, 50), stack);
         Item overdue = world.dropItem(new Location(world, 50, 64, 50), new ItemStack(Material.DIRT));
         Item far = world.dropItem(new Location(world, 90, 64, 90), new ItemStack(Material.STONE));
         world.unloadChunk(3, 3);
@@ -91,6 +101,7 @@ class DroppedItemTest {
         Thread.sleep(1100);
         host.ticks(21);
         assertFalse(untimed.isValid() || far.isValid());
+        assertTrue(extended.isValid() && keyed.isValid());
     }
 
     /** Timed drops of one second, and one more setting; the plug-in is not loaded yet. */
