@@ -323,8 +323,10 @@ public class DroppedItemManager {
 
             // Blacklisted items, and drops that registerDrop left untracked for a blacklisted data
             // key, lose tracking and holograms but stay in the world.
-            ItemMeta meta = item.getItemStack().getItemMeta();
-            boolean keyExempt = cfg.isDropRespectNbtBlacklist() && meta != null
+            // The meta is fetched only when there are keys to look for, as ItemUtils does.
+            ItemMeta meta = cfg.isDropRespectNbtBlacklist() && !cfg.getCachedItemNbtKeys().isEmpty()
+                    ? item.getItemStack().getItemMeta() : null;
+            boolean keyExempt = meta != null
                     && !Collections.disjoint(meta.getPersistentDataContainer().getKeys(), cfg.getCachedItemNbtKeys());
             if ((ItemUtils.isBlacklisted(item, cfg) && cfg.isDropRespectItemsBlacklist()) || keyExempt) {
                 cleanupAfterExternalRemoval(item);
