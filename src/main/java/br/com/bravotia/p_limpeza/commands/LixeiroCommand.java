@@ -53,9 +53,7 @@ public class LixeiroCommand implements CommandExecutor, TabCompleter {
         if (args.length == 0) {
             // Only players get the sound, the chat summary and the menu. The console gets a fixed
             // message.
-            if (sender instanceof Player) {
-                Player player = (Player) sender;
-
+            if (sender instanceof Player player) {
                 // Toca o som usando SoundUtils
                 soundUtils.playSound(
                     player,
@@ -117,10 +115,10 @@ public class LixeiroCommand implements CommandExecutor, TabCompleter {
                     configManager.getMessagesConfig().getString("chat.permission")));
                 return true;
             }
-            if (sender instanceof Player) {
+            if (sender instanceof Player player) {
                 // Opens the same main menu as the bare command, but without the sound and chat
                 // summary.
-                menuManager.openMainMenu((Player) sender);
+                menuManager.openMainMenu(player);
                 return true;
             }
             // Mensagem para console
