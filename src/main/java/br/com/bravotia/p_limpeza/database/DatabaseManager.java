@@ -113,10 +113,10 @@ public class DatabaseManager {
     }
 
     /**
-     * Quotes identifiers such as timestamp and count in each dialect's style, e.g. qc("count")
-     * gives `count` for MySQL and "count" for SQLite.
+     * Quotes identifiers such as timestamp and count in each dialect's style, e.g.
+     * quoteColumn("count") gives `count` for MySQL and "count" for SQLite.
      */
-    private String qc(String column) {
+    private String quoteColumn(String column) {
         return isMySQLFamily() ? "`" + column + "`" : "\"" + column + "\"";
     }
     /**
@@ -133,7 +133,7 @@ public class DatabaseManager {
 
         String sqlHistory = "CREATE TABLE IF NOT EXISTS cleanup_history (" +
                 "id " + idCol + "," +
-                qc("timestamp") + " " + tsType + " NOT NULL," +
+                quoteColumn("timestamp") + " " + tsType + " NOT NULL," +
                 "items_removed " + intType + " NOT NULL," +
                 "entities_removed " + intType + " NOT NULL" +
                 ")";
@@ -142,7 +142,7 @@ public class DatabaseManager {
                 "id " + idCol + "," +
                 "cleanup_id " + intType + " NOT NULL," +
                 "material " + materialType + " NOT NULL," +
-                qc("count") + " " + intType + " NOT NULL DEFAULT 1," +
+                quoteColumn("count") + " " + intType + " NOT NULL DEFAULT 1," +
                 "FOREIGN KEY (cleanup_id) REFERENCES cleanup_history(id)" +
                 ")";
 
@@ -165,7 +165,7 @@ public class DatabaseManager {
                 return;
             }
 
-            String alter = "ALTER TABLE cleanup_items ADD COLUMN " + qc("count") + " " +
+            String alter = "ALTER TABLE cleanup_items ADD COLUMN " + quoteColumn("count") + " " +
                     (isSQLite() ? "INTEGER" : "INT") + " NOT NULL DEFAULT 1";
 
             try (PreparedStatement statement = connection.prepareStatement(alter)) {
@@ -286,7 +286,7 @@ public class DatabaseManager {
         }
 
         long oldestId = -1L;
-        try (PreparedStatement statement = connection.prepareStatement("SELECT id FROM cleanup_history ORDER BY " + qc("timestamp") + " ASC LIMIT 1");
+        try (PreparedStatement statement = connection.prepareStatement("SELECT id FROM cleanup_history ORDER BY " + quoteColumn("timestamp") + " ASC LIMIT 1");
              ResultSet resultSet = statement.executeQuery()) {
             if (resultSet.next()) {
                 oldestId = resultSet.getLong("id");
@@ -313,7 +313,7 @@ public class DatabaseManager {
      * treats any value of 0 or less as failure.
      */
     private long insertCleanupHistory(Connection connection, long timestamp, int itemsRemoved, int entitiesRemoved) throws SQLException {
-        String sql = "INSERT INTO cleanup_history (" + qc("timestamp") + ", items_removed, entities_removed) VALUES (?, ?, ?)";
+        String sql = "INSERT INTO cleanup_history (" + quoteColumn("timestamp") + ", items_removed, entities_removed) VALUES (?, ?, ?)";
 
         try (PreparedStatement statement = connection.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS)) {
             statement.setLong(1, timestamp);
@@ -348,7 +348,7 @@ public class DatabaseManager {
         }
 
         if (hasCountColumn) {
-            String sql = "INSERT INTO cleanup_items (cleanup_id, material, " + qc("count") + ") VALUES (?, ?, ?)";
+            String sql = "INSERT INTO cleanup_items (cleanup_id, material, " + quoteColumn("count") + ") VALUES (?, ?, ?)";
             try (PreparedStatement statement = connection.prepareStatement(sql)) {
                 for (Map.Entry<Material, Integer> entry : counts.entrySet()) {
                     statement.setLong(1, cleanupId);
@@ -408,7 +408,7 @@ public class DatabaseManager {
     }
 
     private CleanupHistoryEntry loadCleanupEntry(Connection connection, long cleanupId) throws SQLException {
-        String sql = "SELECT id, " + qc("timestamp") + ", items_removed, entities_removed FROM cleanup_history WHERE id = ?";
+        String sql = "SELECT id, " + quoteColumn("timestamp") + ", items_removed, entities_removed FROM cleanup_history WHERE id = ?";
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setLong(1, cleanupId);
             try (ResultSet resultSet = statement.executeQuery()) {
@@ -430,7 +430,7 @@ public class DatabaseManager {
     private Map<Material, Integer> loadRemovedItems(Connection connection, long cleanupId) throws SQLException {
         Map<Material, Integer> items = new EnumMap<>(Material.class);
         String query = hasCountColumn
-                ? "SELECT material, SUM(" + qc("count") + ") AS total FROM cleanup_items WHERE cleanup_id = ? GROUP BY material"
+                ? "SELECT material, SUM(" + quoteColumn("count") + ") AS total FROM cleanup_items WHERE cleanup_id = ? GROUP BY material"
                 : "SELECT material, COUNT(*) AS total FROM cleanup_items WHERE cleanup_id = ? GROUP BY material";
 
         try (PreparedStatement statement = connection.prepareStatement(query)) {
@@ -464,8 +464,8 @@ public class DatabaseManager {
 
     public void refreshHistoryCacheSync() {
         try (Connection connection = openConnection()) {
-            String sql = "SELECT id, " + qc("timestamp") + ", items_removed, entities_removed " +
-                    "FROM cleanup_history ORDER BY " + qc("timestamp") + " DESC LIMIT " + HISTORY_LIMIT;
+            String sql = "SELECT id, " + quoteColumn("timestamp") + ", items_removed, entities_removed " +
+                    "FROM cleanup_history ORDER BY " + quoteColumn("timestamp") + " DESC LIMIT " + HISTORY_LIMIT;
 
             List<CleanupHistoryEntry> loadedEntries = new ArrayList<>();
             try (PreparedStatement statement = connection.prepareStatement(sql);
