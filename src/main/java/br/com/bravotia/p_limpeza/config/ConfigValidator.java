@@ -1,6 +1,5 @@
 package br.com.bravotia.p_limpeza.config;
 
-import java.util.List;
 import java.util.Locale;
 
 import org.bukkit.Material;
@@ -24,8 +23,7 @@ public final class ConfigValidator {
      */
     public static void validate(JavaPlugin plugin, ConfigManager cfg) {
         // items-blacklist: remove sufixos ":<data>" antes do match; se ainda assim falhar, avisa
-        List<String> items = cfg.getItemsBlacklist();
-        for (String token : items) {
+        for (String token : cfg.getItemsBlacklist()) {
             String raw = token;
             if (token == null || token.isBlank()) continue;
 
@@ -47,8 +45,7 @@ public final class ConfigValidator {
         }
 
         // entities-blacklist: casos comuns de digitação (SNIFER -> SNIFFER)
-        List<String> ents = cfg.getEntitiesBlacklist();
-        for (String e : ents) {
+        for (String e : cfg.getEntitiesBlacklist()) {
             if (e == null || e.isBlank()) continue;
             String up = e.trim().toUpperCase(Locale.ROOT);
             if (up.equals("SNIFER")) {

@@ -532,9 +532,7 @@ public class DroppedItemManager {
         TrackedItem removed = tracked.remove(itemId);
 
         if (removed != null) {
-            ChunkCoord coord = removed.chunk();
-            long oldExpire = removed.expireAt();
-            refreshChunkMin(coord, oldExpire);
+            refreshChunkMin(removed.chunk(), removed.expireAt());
         }
 
         if (removeHologramNow) {
