@@ -38,7 +38,7 @@ public class CleanupHistoryMenu implements InventoryHolder {
         // Row 0 holds only the summary at slot 4. Removed items fill slots 9 to 44, so at most 36
         // materials are shown and any further ones are dropped.
         int slot = 9;
-        for (Map.Entry<org.bukkit.Material, Integer> removedItem : entry.removedItems().entrySet()) {
+        for (Map.Entry<Material, Integer> removedItem : entry.removedItems().entrySet()) {
             if (slot >= 45) {
                 break;
             }
