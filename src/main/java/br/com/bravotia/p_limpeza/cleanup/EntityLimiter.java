@@ -109,11 +109,7 @@ public class EntityLimiter implements Listener {
         // A move inside one chunk leaves the counts as they are.
         if (fromKey.equals(toKey)) return true;
 
-        EnumMap<EntityType, Integer> targetCounts = getOrIndexChunk(to);
-        int targetCount = targetCounts.getOrDefault(entity.getType(), 0);
-        // A full count is taken again from the chunk, since mobs that despawned were never
-        // subtracted.
-        if (targetCount >= limit) targetCount = indexChunk(to).getOrDefault(entity.getType(), 0);
+        int targetCount = getCountsForLimit(to, entity.getType(), limit).getOrDefault(entity.getType(), 0);
         // Entering is refused once the target already holds the limit, so a limit of 3 allows at
         // most 3.
         if (targetCount >= limit) return false;
@@ -143,14 +139,8 @@ public class EntityLimiter implements Listener {
         if (limit == null) return;
 
         Chunk chunk = entity.getLocation().getChunk();
-        EnumMap<EntityType, Integer> counts = getOrIndexChunk(chunk);
+        EnumMap<EntityType, Integer> counts = getCountsForLimit(chunk, entity.getType(), limit);
         int existing = counts.getOrDefault(entity.getType(), 0);
-        // A full count is taken again from the chunk, since mobs that despawned were never
-        // subtracted.
-        if (existing >= limit) {
-            counts = indexChunk(chunk);
-            existing = counts.getOrDefault(entity.getType(), 0);
-        }
 
         if (existing >= limit) {
             event.setCancelled(true);
@@ -270,6 +260,15 @@ public class EntityLimiter implements Listener {
         EnumMap<EntityType, Integer> existing = chunkEntityCounts.get(key);
         if (existing != null) return existing;
         return indexChunk(chunk);
+    }
+
+    /**
+     * A cached count that is already at the limit is taken again from the chunk, since mobs that
+     * despawned were never subtracted.
+     */
+    private EnumMap<EntityType, Integer> getCountsForLimit(Chunk chunk, EntityType type, int limit) {
+        EnumMap<EntityType, Integer> counts = getOrIndexChunk(chunk);
+        return counts.getOrDefault(type, 0) >= limit ? indexChunk(chunk) : counts;
     }
 
     private EnumMap<EntityType, Integer> indexChunk(Chunk chunk) {
