@@ -114,17 +114,9 @@ public class DroppedItemManager {
             return;
         }
 
-        if (cfg.isDropRespectNbtBlacklist()) {
-            ItemMeta meta = item.getItemStack().getItemMeta();
-            if (meta != null) {
-                // The drop is left untracked if it carries any blacklisted data key.
-                Set<NamespacedKey> dropKeys = meta.getPersistentDataContainer().getKeys();
-                for (NamespacedKey blacklistKey : cfg.getCachedItemNbtKeys()) {
-                    if (dropKeys.contains(blacklistKey)) {
-                        return;
-                    }
-                }
-            }
+        // The drop is left untracked if it carries any blacklisted data key.
+        if (hasRespectedBlacklistedKey(item)) {
+            return;
         }
 
         long now = System.currentTimeMillis();
@@ -323,12 +315,8 @@ public class DroppedItemManager {
 
             // Blacklisted items, and drops that registerDrop left untracked for a blacklisted data
             // key, lose tracking and holograms but stay in the world.
-            // The meta is fetched only when there are keys to look for, as ItemUtils does.
-            ItemMeta meta = cfg.isDropRespectNbtBlacklist() && !cfg.getCachedItemNbtKeys().isEmpty()
-                    ? item.getItemStack().getItemMeta() : null;
-            boolean keyExempt = meta != null
-                    && !Collections.disjoint(meta.getPersistentDataContainer().getKeys(), cfg.getCachedItemNbtKeys());
-            if ((ItemUtils.isBlacklisted(item, cfg) && cfg.isDropRespectItemsBlacklist()) || keyExempt) {
+            if ((ItemUtils.isBlacklisted(item, cfg) && cfg.isDropRespectItemsBlacklist())
+                    || hasRespectedBlacklistedKey(item)) {
                 cleanupAfterExternalRemoval(item);
                 continue;
             }
@@ -591,6 +579,17 @@ public class DroppedItemManager {
     private String formatHologram(long seconds) {
         String raw = cfg.getDropHologramFormat().replace("{seconds}", String.valueOf(seconds));
         return ChatColor.translateAlternateColorCodes('&', raw);
+    }
+
+    /**
+     * True when respect-nbt-blacklist is on and the stack carries a blacklisted data key. The meta
+     * is fetched only when there are keys to look for, as ItemUtils does.
+     */
+    private boolean hasRespectedBlacklistedKey(Item item) {
+        if (!cfg.isDropRespectNbtBlacklist() || cfg.getCachedItemNbtKeys().isEmpty()) return false;
+        ItemMeta meta = item.getItemStack().getItemMeta();
+        return meta != null
+                && !Collections.disjoint(meta.getPersistentDataContainer().getKeys(), cfg.getCachedItemNbtKeys());
     }
 
     private boolean isBrokenStack(Item item) {
